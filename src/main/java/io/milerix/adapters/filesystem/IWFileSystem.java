@@ -51,7 +51,7 @@ public class IWFileSystem implements AutoCloseable{
             hdfsUtils=new HdfsUtils(fs,configuration);
             } catch (Exception e) {
             LOGGER.error("Error occurred while initializing Filesystem ");
-            new RuntimeException("FILESYSTEM_INITIALIZER_ERROR",e);
+            throw new RuntimeException("FILESYSTEM_INITIALIZER_ERROR",e);
         }
     }
 

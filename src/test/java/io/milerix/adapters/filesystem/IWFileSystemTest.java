@@ -101,6 +101,12 @@ public class IWFileSystemTest {
         } catch (RuntimeException e) {
             assertEquals("FILESYSTEM_INITIALIZER_ERROR", e.getMessage());
         }
+        try {
+            new IWFileSystem(new FileSystemConfiguration(URI.create("nosuch://x/"), ""));
+            fail("unknown scheme opened");
+        } catch (RuntimeException e) {
+            assertEquals("FILESYSTEM_INITIALIZER_ERROR", e.getMessage());
+        }
     }
 
     @Test
