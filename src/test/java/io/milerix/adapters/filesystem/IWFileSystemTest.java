@@ -90,34 +90,18 @@ public class IWFileSystemTest {
         write(fromConfiguration, hdfs + "/open/f", "x");
         assertTrue(utils.exists(hdfs + "/open/f"));
         fromConfiguration.close();
-        try {
-            fromConfiguration.getHdfsUtils().exists(hdfs + "/open/f");
-            fail("closed file system was used");
-        } catch (IOException expected) {
-        }
-        try {
-            IWFileSystem.getFileSystemFromPath("nosuch://x/");
-            fail("unknown scheme opened");
-        } catch (RuntimeException e) {
-            assertEquals("FILESYSTEM_INITIALIZER_ERROR", e.getMessage());
-        }
-        try {
-            new IWFileSystem(new FileSystemConfiguration(URI.create("nosuch://x/"), ""));
-            fail("unknown scheme opened");
-        } catch (RuntimeException e) {
-            assertEquals("FILESYSTEM_INITIALIZER_ERROR", e.getMessage());
-        }
+        assertThrows(IOException.class, () -> fromConfiguration.getHdfsUtils().exists(hdfs + "/open/f"));
+        assertEquals("FILESYSTEM_INITIALIZER_ERROR", assertThrows(RuntimeException.class,
+                () -> IWFileSystem.getFileSystemFromPath("nosuch://x/")).getMessage());
+        assertEquals("FILESYSTEM_INITIALIZER_ERROR", assertThrows(RuntimeException.class,
+                () -> new IWFileSystem(new FileSystemConfiguration(URI.create("nosuch://x/"), ""))).getMessage());
     }
 
     @Test
     public void writesAndReadsBack() throws IOException {
         write(fileSystem, hdfs + "/rw/file.txt", "hello");
         assertEquals("hello", read(hdfs + "/rw/file.txt"));
-        try {
-            utils.read(hdfs + "/rw/missing.txt");
-            fail("missing path was read");
-        } catch (RuntimeException expected) {
-        }
+        assertThrows(RuntimeException.class, () -> utils.read(hdfs + "/rw/missing.txt"));
     }
 
     @Test
@@ -187,11 +171,7 @@ public class IWFileSystemTest {
         assertEquals("moved", read(hdfs + "/move/new/parent/dst/f"));
         utils.moveFileToFile(hdfs + "/move/new/parent/dst/f", hdfs + "/move/g");
         assertEquals("moved", read(hdfs + "/move/g"));
-        try {
-            utils.moveFileToFile(hdfs + "/move/none", hdfs + "/move/h");
-            fail("missing file was moved");
-        } catch (RuntimeException expected) {
-        }
+        assertThrows(RuntimeException.class, () -> utils.moveFileToFile(hdfs + "/move/none", hdfs + "/move/h"));
     }
 
     @Test
@@ -201,11 +181,7 @@ public class IWFileSystemTest {
         write(fileSystem, hdfs + "/part/a=2/f", "3");
         write(fileSystem, hdfs + "/part/top", "4");
         assertEquals(setOf("a=1/b=2", "a=2"), utils.getSubDirsPartitions(hdfs + "/part"));
-        try {
-            utils.getSubDirsPartitions(hdfs + "/part/top");
-            fail("file accepted as parent");
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, () -> utils.getSubDirsPartitions(hdfs + "/part/top"));
     }
 
     @Test
