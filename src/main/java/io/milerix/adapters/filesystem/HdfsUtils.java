@@ -226,7 +226,7 @@ public class HdfsUtils {
                     String.format("Expecting %s to be a dir but it is a file", parentPath));
         }
 
-        String absoluteParentPath = path.toUri().getPath();
+        String absoluteParentPath = fs.makeQualified(path).toUri().getPath();
         LOGGER.trace("  location: {}", parentPath);
 
         List<Path> filesRecursive = this.getFilesRecursive(path);
@@ -238,9 +238,9 @@ public class HdfsUtils {
             if (parentDir.equalsIgnoreCase(absoluteParentPath)) {
                 continue;
             }
-            // The +1 skips the separating slash. For example, parent /data/t and file
-            // /data/t/a=1/b=2/f give "a=1/b=2".
-            String partition = parentDir.substring(parentDir.indexOf(absoluteParentPath) + absoluteParentPath.length() + 1);
+            // The +1 skips the separating slash, which the root already ends with. For example,
+            // parent /data/t and file /data/t/a=1/b=2/f give "a=1/b=2".
+            String partition = parentDir.substring(parentDir.indexOf(absoluteParentPath) + absoluteParentPath.length() + (path.isRoot() ? 0 : 1));
             LOGGER.trace("Found partition directory: {}", parentDir);
             LOGGER.trace("Relative path: {}", partition);
             subDirList.add(partition);

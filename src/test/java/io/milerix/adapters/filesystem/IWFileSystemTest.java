@@ -181,6 +181,10 @@ public class IWFileSystemTest {
         write(fileSystem, hdfs + "/part/a=2/f", "3");
         write(fileSystem, hdfs + "/part/top", "4");
         assertEquals(setOf("a=1/b=2", "a=2"), utils.getSubDirsPartitions(hdfs + "/part"));
+        write(fileSystem, "relative/a=1/f", "5");
+        write(fileSystem, "relative/top", "6");
+        assertEquals(setOf("a=1"), utils.getSubDirsPartitions("relative"));
+        assertTrue(utils.getSubDirsPartitions(hdfs + "/").contains("part/a=2"));
         assertThrows(IllegalStateException.class, () -> utils.getSubDirsPartitions(hdfs + "/part/top"));
     }
 
