@@ -14,7 +14,7 @@ public class Location{
 
     private String addSeparatorIfNotExists(String path){
         if(!Strings.isEmpty(path))
-            return addSeparatorIfNotExists(path);
+            return path.endsWith(Path.SEPARATOR) ? path : path + Path.SEPARATOR;
         return "";
     }
     private String getUriandBase(){
