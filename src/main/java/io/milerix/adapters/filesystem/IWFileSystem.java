@@ -27,7 +27,7 @@ public class IWFileSystem implements AutoCloseable{
         IWFileSystem iwFileSystem = null;
         try {
             Path path = new Path(pathStr);
-            FileSystem fs = path.getFileSystem(new org.apache.hadoop.conf.Configuration());
+            FileSystem fs = path.getFileSystem(new Configuration());
             LOGGER.trace("FileSystem created {} with uri {}", fs,fs.getUri());
             FileSystemConfiguration fileSystemConfiguration = new FileSystemConfiguration(fs.getUri(), "");
             iwFileSystem = new IWFileSystem(fileSystemConfiguration);
@@ -41,7 +41,7 @@ public class IWFileSystem implements AutoCloseable{
         this.configuration =fileSystemConfiguration;
 
         try {
-            org.apache.hadoop.conf.Configuration conf = new org.apache.hadoop.conf.Configuration();
+            Configuration conf = new Configuration();
             // disable the Hadoop FileSystem cache for this scheme so each instance gets its own FileSystem
             String disableCacheKey = String.format("fs.%s.impl.disable.cache", configuration.defaultFsURI.getScheme());
             conf.setBoolean(disableCacheKey, true);
