@@ -245,8 +245,7 @@ public class HdfsUtils {
             LOGGER.trace("Relative path: {}", partition);
             subDirList.add(partition);
         }
-        Set<String> subDirSet = new HashSet<>(subDirList);
-        return subDirSet;
+        return new HashSet<>(subDirList);
 
     }
 

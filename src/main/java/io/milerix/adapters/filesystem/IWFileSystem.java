@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.slf4j.Logger;
@@ -24,17 +23,15 @@ public class IWFileSystem implements AutoCloseable{
      * left empty.
      */
     public static IWFileSystem getFileSystemFromPath(String pathStr){
-        IWFileSystem iwFileSystem = null;
         try {
             Path path = new Path(pathStr);
             FileSystem fs = path.getFileSystem(new Configuration());
             LOGGER.trace("FileSystem created {} with uri {}", fs,fs.getUri());
             FileSystemConfiguration fileSystemConfiguration = new FileSystemConfiguration(fs.getUri(), "");
-            iwFileSystem = new IWFileSystem(fileSystemConfiguration);
+            return new IWFileSystem(fileSystemConfiguration);
         } catch (IOException e) {
             throw new RuntimeException("FILESYSTEM_INITIALIZER_ERROR",e);
         }
-        return iwFileSystem;
     }
 
     public IWFileSystem(FileSystemConfiguration fileSystemConfiguration) {
@@ -61,8 +58,7 @@ public class IWFileSystem implements AutoCloseable{
         // close the returned stream.
         Path qualifiedOutPath = outputPath.makeQualified(fs.getUri(), fs.getWorkingDirectory());
         LOGGER.info("file system info {},{}",fs.getUri(),fs.getWorkingDirectory());
-        FSDataOutputStream hdfsDataOutputStream = fs.create(qualifiedOutPath);
-        return hdfsDataOutputStream;
+        return fs.create(qualifiedOutPath);
     }
 
     public Location createLocation(String parent){
