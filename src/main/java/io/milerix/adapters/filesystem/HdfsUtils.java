@@ -79,13 +79,13 @@ public class HdfsUtils {
         Path path = getPath(pathStr);
 
         List<Path> paths = getFilesRecursive(path);
-        return paths.stream().map(i -> i.getName()).collect(Collectors.toList());
+        return paths.stream().map(file -> file.getName()).collect(Collectors.toList());
     }
 
     public List<String> getRecursiveFilesAbsolutePath(String pathStr) throws IOException {
         Path path = getPath(pathStr);
         List<Path> paths = getFilesRecursive(path);
-        return paths.stream().map(i -> i.toString()).collect(Collectors.toList());
+        return paths.stream().map(file -> file.toString()).collect(Collectors.toList());
     }
 
     /**
@@ -232,8 +232,8 @@ public class HdfsUtils {
         List<Path> filesRecursive = this.getFilesRecursive(path);
 
         List<String> subDirList = new ArrayList<String>();
-        for (Path i : filesRecursive) {
-            String parentDir = i.getParent().toUri().getPath();
+        for (Path file : filesRecursive) {
+            String parentDir = file.getParent().toUri().getPath();
             // Files directly under the parent belong to no partition.
             if (parentDir.equalsIgnoreCase(absoluteParentPath)) {
                 continue;
